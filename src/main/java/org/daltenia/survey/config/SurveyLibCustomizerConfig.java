@@ -32,7 +32,8 @@ public class SurveyLibCustomizerConfig {
     return new DefaultSurveyWorkflow(surveyConfig, assignmentRepository);
   }
   
-  @ConditionalOnMissingBean(SurveyWorkflow.class)
+  @Bean
+  @ConditionalOnMissingBean(AssigneeFinder.class)
   public AssigneeFinder defaultAssigneeFinder() {
     log.debug("The application should designate a repository for finding entities for survey assignments.");
     return new DefaultAssigneeFinder();

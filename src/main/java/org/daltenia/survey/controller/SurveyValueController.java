@@ -73,7 +73,7 @@ public class SurveyValueController {
       // Get the most recently updated response.
       SurveyResponse surveyResponse = surveys.stream()
           .map(s -> surveyResponseRepository
-              .findLastBySurveyAndAssignment_AssigneeUuidOrderByUpdatedAt(s, assigneeUuid))
+              .findFirstBySurveyAndAssignment_AssigneeUuidOrderByUpdatedAtDesc(s, assigneeUuid))
           .filter(r -> r != null)
           .sorted(byUpdatedAt.reversed())
           .findFirst()

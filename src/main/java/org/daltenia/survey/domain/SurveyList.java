@@ -2,6 +2,7 @@ package org.daltenia.survey.domain;
 
 import com.fasterxml.jackson.annotation.JsonIgnore;
 
+import jakarta.persistence.CascadeType;
 import jakarta.persistence.Column;
 import jakarta.persistence.Entity;
 import jakarta.persistence.OneToMany;
@@ -28,7 +29,7 @@ public class SurveyList extends AbstractEntity implements Labelled {
 	@Column(unique = true)
 	private String label;
 
-	@OneToMany(mappedBy = "surveyList")
+	@OneToMany(mappedBy = "surveyList", cascade = CascadeType.REMOVE)
 	private List<SurveyListEntry> surveyListEntries;
 
 	/*

@@ -53,7 +53,7 @@ public interface AssignmentRepository extends CrudRepository<Assignment, Long> {
     @Query("""
         select a
         from Assignment a
-        where a.assigneeUuid = :uuid
+        where a.assigneeUuid = :assigneeUuid
         	and a.complete = false
         	and exists (
         		select 1

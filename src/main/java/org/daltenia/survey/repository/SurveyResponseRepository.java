@@ -47,13 +47,12 @@ public interface SurveyResponseRepository extends CrudRepository<SurveyResponse,
     List<SurveyResponse> findAllByAssignmentSurveyList(SurveyList surveyList);
 
     /**
-     * Finds a {@code SurveyResponse} for a given survey and assignee UUID,
-     * ordered by its {@code updatedAt} value.
+     * Finds the latest updated {@code SurveyResponse} for a given survey and assignee UUID.
      * @param survey The Survey
      * @param assigneeUuid The participant UUID
      * @return A {@code SurveyResponse} with the given assignee UUID and Survey
      */
-    SurveyResponse findLastBySurveyAndAssignment_AssigneeUuidOrderByUpdatedAt(Survey survey, String assigneeUuid);
+    SurveyResponse findFirstBySurveyAndAssignment_AssigneeUuidOrderByUpdatedAtDesc(Survey survey, String assigneeUuid);
 
     /**
      * Deletes all {@code SurveyResponse}s for a given {@link Survey}.

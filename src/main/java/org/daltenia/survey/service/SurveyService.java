@@ -133,7 +133,7 @@ public class SurveyService implements ResponseSummarizer {
         return surveyResponseRepository.findAllByAssignmentSurveyList(surveyList).stream()
                 .collect(Collectors.groupingBy(SurveyResponse::getSurvey))
                 .entrySet().stream()
-                .map(entry -> new SurveyResponseTable(entry.getKey(), entry.getValue()))
+                .<Table>map(entry -> new SurveyResponseTable(entry.getKey(), entry.getValue()))
                 .sorted(byDisplayName)
                 .toList();
     }
