@@ -12,7 +12,6 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import org.daltenia.survey.domain.Assignment;
 import org.daltenia.survey.domain.Survey;
 import org.daltenia.survey.domain.SurveyResponse;
-import org.daltenia.survey.repository.SurveyResponseRepository;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 
@@ -20,9 +19,6 @@ import org.springframework.beans.factory.annotation.Autowired;
  * Jobs 9 and 16: assignments on the admin pages and as a REST resource.
  */
 class AssignmentTest extends ExampleTest {
-
-  @Autowired
-  SurveyResponseRepository responseRepository;
 
   @Test
   void assignmentsAreCreatedUpdatedAndDeletedOnlyWhileEditingIsEnabled() throws Exception {
@@ -62,10 +58,7 @@ class AssignmentTest extends ExampleTest {
     mvc.perform(get("/assignment/{id}", assignment.getId())).andExpect(jsonPath("$.assigneeUuid").value(uuid));
     mvc.perform(get(partially)).andExpect(content().string("false"));
 
-    SurveyResponse response = new SurveyResponse();
-    response.setSurvey(survey);
-    response.setAssignment(assignment);
-    responseRepository.save(response);
+    response(survey, assignment, null);
     mvc.perform(get(partially)).andExpect(content().string("true"));
     mvc.perform(get("/assignment/search/findPartiallyCompletedByAssigneeUuid?assigneeUuid=" + uuid))
         .andExpect(jsonPath("$._embedded.assignments.length()").value(1));
@@ -74,11 +67,7 @@ class AssignmentTest extends ExampleTest {
   @Test
   void responseViewGivesTheAnswersOfAResponse() throws Exception {
     Survey survey = survey(unique("viewed"), DEFINITION, true);
-    SurveyResponse response = new SurveyResponse();
-    response.setSurvey(survey);
-    response.setAssignment(assignment(survey.getName()));
-    response.setAnswers("{\"age\":\"64\"}");
-    responseRepository.save(response);
+    SurveyResponse response = response(survey, assignment(survey.getName()), "{\"age\":\"64\"}");
     mvc.perform(get("/admin/survey_response/{id}/existing_response", response.getId()))
         .andExpect(content().string("{\"age\":\"64\"}"));
   }

@@ -7,10 +7,12 @@ import org.daltenia.survey.domain.Assignment;
 import org.daltenia.survey.domain.Survey;
 import org.daltenia.survey.domain.SurveyList;
 import org.daltenia.survey.domain.SurveyListEntry;
+import org.daltenia.survey.domain.SurveyResponse;
 import org.daltenia.survey.repository.AssignmentRepository;
 import org.daltenia.survey.repository.SurveyListEntryRepository;
 import org.daltenia.survey.repository.SurveyListRepository;
 import org.daltenia.survey.repository.SurveyRepository;
+import org.daltenia.survey.repository.SurveyResponseRepository;
 import org.junit.jupiter.api.AfterEach;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
@@ -52,6 +54,9 @@ public abstract class ExampleTest {
 
   @Autowired
   protected AssignmentRepository assignmentRepository;
+
+  @Autowired
+  protected SurveyResponseRepository responseRepository;
 
   /**
    * Puts back the example's settings that a test changed.
@@ -105,5 +110,16 @@ public abstract class ExampleTest {
     assignment.setSurveyList(surveyListRepository.findById(list.getId()).orElseThrow());
     assignment.setAssigneeUuid(ADA);
     return assignmentRepository.save(assignment);
+  }
+
+  /**
+   * A saved complete response to the survey, through the assignment when one is given.
+   */
+  protected SurveyResponse response(Survey survey, Assignment assignment, String answers) {
+    SurveyResponse response = new SurveyResponse();
+    response.setSurvey(survey);
+    response.setAssignment(assignment);
+    response.setAnswers(answers);
+    return responseRepository.save(response);
   }
 }

@@ -20,7 +20,6 @@ import org.daltenia.survey.domain.Assignment;
 import org.daltenia.survey.domain.Survey;
 import org.daltenia.survey.exception.CompletedAssignmentException;
 import org.daltenia.survey.exception.InactiveAssignmentException;
-import org.daltenia.survey.repository.SurveyResponseRepository;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.MediaType;
@@ -30,9 +29,6 @@ import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilde
  * Jobs 11 to 14: anonymous surveys, assignments, localized definitions and survey values.
  */
 class ParticipantTest extends ExampleTest {
-
-  @Autowired
-  SurveyResponseRepository responseRepository;
 
   private MockHttpServletRequestBuilder save(String url, String answers, Object... vars) {
     return post(url, vars).with(anonymous()).with(csrf()).contentType(MediaType.APPLICATION_JSON).content(answers);

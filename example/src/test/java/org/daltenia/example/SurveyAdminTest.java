@@ -21,7 +21,6 @@ import java.util.List;
 import org.daltenia.survey.domain.Survey;
 import org.daltenia.survey.domain.SurveyResponse;
 import org.daltenia.survey.registry.ResponseSummarizerRegistry;
-import org.daltenia.survey.repository.SurveyResponseRepository;
 import org.daltenia.survey.service.SurveyService;
 import org.daltenia.survey.view.SurveyResponseTable;
 import org.junit.jupiter.api.Test;
@@ -35,9 +34,6 @@ class SurveyAdminTest extends ExampleTest {
 
   @Autowired
   SurveyService surveyService;
-
-  @Autowired
-  SurveyResponseRepository responseRepository;
 
   @Autowired
   ResponseSummarizerRegistry registry;
@@ -87,10 +83,7 @@ class SurveyAdminTest extends ExampleTest {
   @Test
   void deleteRemovesADraftWithItsResponsesAndRefusesAnActiveSurvey() throws Exception {
     Survey draft = survey(unique("draft"), DEFINITION, false);
-    SurveyResponse response = new SurveyResponse();
-    response.setSurvey(draft);
-    response.setAnswers("{}");
-    responseRepository.save(response);
+    SurveyResponse response = response(draft, null, "{}");
     mvc.perform(get("/admin/survey/{id}/delete", draft.getId()))
         .andExpect(redirectedUrl("/admin/survey"));
     assertThat(surveyRepository.findById(draft.getId())).isEmpty();
@@ -154,10 +147,7 @@ class SurveyAdminTest extends ExampleTest {
   @Test
   void responsesDownloadFoldsOtherCommentsAndFollowsTheRegistry() throws Exception {
     Survey survey = survey(unique("answered"), DEFINITION, true);
-    SurveyResponse response = new SurveyResponse();
-    response.setSurvey(survey);
-    response.setAnswers("{\"age\":\"41\",\"color\":\"other\",\"color-Comment\":\"green\"}");
-    responseRepository.save(response);
+    response(survey, null, "{\"age\":\"41\",\"color\":\"other\",\"color-Comment\":\"green\"}");
 
     String csv = mvc.perform(get("/admin/survey/{id}/responses/download", survey.getId()))
         .andExpect(header().string("Content-Disposition", "attachment; filename=\"" + survey.getName() + "_v1.csv\""))

@@ -16,8 +16,6 @@ import org.daltenia.survey.domain.Assignment;
 import org.daltenia.survey.domain.Survey;
 import org.daltenia.survey.domain.SurveyList;
 import org.daltenia.survey.domain.SurveyListEntry;
-import org.daltenia.survey.domain.SurveyResponse;
-import org.daltenia.survey.repository.SurveyResponseRepository;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -29,9 +27,6 @@ import org.springframework.boot.test.system.OutputCaptureExtension;
  */
 @ExtendWith(OutputCaptureExtension.class)
 class SurveyListTest extends ExampleTest {
-
-  @Autowired
-  SurveyResponseRepository responseRepository;
 
   @Autowired
   SurveyListEntryValidator validator;
@@ -82,11 +77,7 @@ class SurveyListTest extends ExampleTest {
     Survey first = survey(unique("sheet"), DEFINITION, true);
     Survey unanswered = survey(unique("blank"), DEFINITION, true);
     Assignment assignment = assignment(first.getName(), unanswered.getName());
-    SurveyResponse response = new SurveyResponse();
-    response.setSurvey(first);
-    response.setAssignment(assignment);
-    response.setAnswers("{\"age\":\"52\"}");
-    responseRepository.save(response);
+    response(first, assignment, "{\"age\":\"52\"}");
 
     byte[] file = mvc.perform(get("/admin/survey_list/{id}/responses/download", assignment.getSurveyList().getId()))
         .andExpect(status().isOk()).andReturn().getResponse().getContentAsByteArray();

@@ -80,9 +80,7 @@ public abstract class AbstractEntityController<T extends AbstractEntity, R exten
 
   @GetMapping("/{id}")
   public String show(Map<String, Object> model, @PathVariable Long id) {
-    addTemplateAttributes(model);
-    model.put("entity", getRepository().findById(id).orElseThrow());
-    return template("show");
+    return entityPage(model, id, "show");
   }
 
   @GetMapping("/new")
@@ -107,9 +105,7 @@ public abstract class AbstractEntityController<T extends AbstractEntity, R exten
 
   @GetMapping("/{id}/edit")
   public String edit(Map<String, Object> model, @PathVariable Long id) {
-    addTemplateAttributes(model);
-    model.put("entity", getRepository().findById(id).orElseThrow());
-    return template("form");
+    return entityPage(model, id, "form");
   }
 
   @PostMapping("/{id}/edit")
@@ -131,6 +127,12 @@ public abstract class AbstractEntityController<T extends AbstractEntity, R exten
     getRepository().deleteById(id);
     redirectAttributes.addFlashAttribute("infoMessage", entityName() + " deleted.");
     return "redirect:" + basePath();
+  }
+
+  private String entityPage(Map<String, Object> model, Long id, String page) {
+    addTemplateAttributes(model);
+    model.put("entity", getRepository().findById(id).orElseThrow());
+    return template(page);
   }
 
   /**
