@@ -1,0 +1,4 @@
+// Makes every table of class "sortable" sortable with DataTables, keeping the server's order at first.
+$(function () {
+  $('table.sortable').DataTable({ order: [] });
+});
