@@ -13,12 +13,15 @@ import org.daltenia.common.domain.AbstractEntity;
 import org.springframework.beans.BeanUtils;
 import org.springframework.beans.DirectFieldAccessor;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.propertyeditors.StringTrimmerEditor;
 import org.springframework.core.annotation.AnnotatedElementUtils;
 import org.springframework.data.repository.CrudRepository;
 import org.springframework.util.ClassUtils;
 import org.springframework.validation.BindingResult;
 import org.springframework.validation.SmartValidator;
+import org.springframework.web.bind.WebDataBinder;
 import org.springframework.web.bind.annotation.GetMapping;
+import org.springframework.web.bind.annotation.InitBinder;
 import org.springframework.web.bind.annotation.ModelAttribute;
 import org.springframework.web.bind.annotation.PathVariable;
 import org.springframework.web.bind.annotation.PostMapping;
@@ -69,6 +72,14 @@ public abstract class AbstractEntityController<T extends AbstractEntity, R exten
   protected void addTemplateAttributes(Map<String, Object> model) {
     model.put("entityName", entityName());
     model.put("basePath", basePath());
+  }
+
+  /**
+   * An empty form field binds as null, so for example an empty label falls back to the name.
+   */
+  @InitBinder
+  protected void emptyFieldsAsNull(WebDataBinder binder) {
+    binder.registerCustomEditor(String.class, new StringTrimmerEditor(true));
   }
 
   @GetMapping({"", "/"})
