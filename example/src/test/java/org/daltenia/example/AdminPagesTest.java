@@ -10,18 +10,13 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import org.daltenia.survey.domain.Assignment;
 import org.daltenia.survey.domain.Survey;
 import org.daltenia.survey.domain.SurveyResponse;
-import org.daltenia.survey.repository.SurveyResponseRepository;
 import org.junit.jupiter.api.Test;
-import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
 /**
  * The admin pages, rendered from real data.
  */
 class AdminPagesTest extends ExampleTest {
-
-  @Autowired
-  private SurveyResponseRepository surveyResponseRepository;
 
   private String page(MockHttpServletRequestBuilder request) throws Exception {
     return mvc.perform(request).andExpect(status().isOk()).andReturn().getResponse().getContentAsString();
@@ -68,11 +63,7 @@ class AdminPagesTest extends ExampleTest {
   @Test
   void responsePagesShowTheSummaryAndTheAssignees() throws Exception {
     Survey survey = survey(unique("answered"), DEFINITION, true);
-    SurveyResponse response = new SurveyResponse();
-    response.setSurvey(survey);
-    response.setAssignment(assignment(survey.getName()));
-    response.setAnswers("{\"age\":\"42\",\"color\":\"red\"}");
-    surveyResponseRepository.save(response);
+    SurveyResponse response = response(survey, assignment(survey.getName()), "{\"age\":\"42\",\"color\":\"red\"}");
 
     assertThat(page("/admin/survey/" + survey.getId() + "/responses"))
         .contains(survey.getName() + "__age", "<td>42</td>", "<td>red</td>", "/responses/download");
