@@ -16,6 +16,9 @@ function next() {
       return surveylib.get(`${url}/existing_response${query}`).then((answers) => {
         const definition = JSON.parse(surveys[current].definition);
         const survey = surveylib.show(document.getElementById('survey'), definition, page.dataset.locale, answers);
+        // Back at a survey begun before: on at its first page with a question still unanswered.
+        const unanswered = survey.visiblePages.find((p) => p.questions.some((q) => q.isEmpty()));
+        if (unanswered) survey.currentPage = unanswered;
         const save = (complete) => surveylib.post(`${url}/save_response${query}&complete=${complete}`, survey.data);
         survey.onValueChanged.add(() => save(false));
         survey.onComplete.add(() => save(true).then(next, alert));

@@ -81,6 +81,7 @@ public class SurveyResponseViewController {
   public String show(Map<String, Object> model, @PathVariable Long id) {
     ViewUtils.addPageScript(model, "surveylib-vendor.js");
     ViewUtils.addPageScript(model, "survey-response-display.js");
+    model.put("pageStyles", new String[] { "surveylib.css" });
     // An unknown id throws NoSuchElementException instead of rendering an empty page.
     SurveyResponse surveyResponse = surveyResponseRepository.findById(id).orElseThrow();
     // Assumes the response has an assignment; a response without one fails here with a
