@@ -9,17 +9,12 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import org.daltenia.survey.domain.Assignment;
 import org.daltenia.survey.domain.Survey;
 import org.daltenia.survey.domain.SurveyResponse;
-import org.daltenia.survey.repository.SurveyResponseRepository;
 import org.junit.jupiter.api.Test;
-import org.springframework.beans.factory.annotation.Autowired;
 
 /**
  * The four SurveyJS pages carry what their scripts need: the ids, settings and routes.
  */
 class SurveyJsPagesTest extends ExampleTest {
-
-  @Autowired
-  SurveyResponseRepository responseRepository;
 
   @Test
   void formPageCarriesTheSurveyAndTheProgressSetting() throws Exception {
@@ -66,11 +61,7 @@ class SurveyJsPagesTest extends ExampleTest {
   @Test
   void showPageCarriesTheResponseAndItsSurvey() throws Exception {
     Survey survey = survey(unique("shown"), DEFINITION, true);
-    SurveyResponse response = new SurveyResponse();
-    response.setSurvey(survey);
-    response.setAssignment(assignment(survey.getName()));
-    response.setAnswers("{\"age\":\"42\"}");
-    response = responseRepository.save(response);
+    SurveyResponse response = response(survey, assignment(survey.getName()), "{\"age\":\"42\"}");
     mvc.perform(get("/admin/survey_response/" + response.getId()))
         .andExpect(status().isOk())
         .andExpect(content().string(containsString(
