@@ -48,7 +48,7 @@ class AdminPagesTest extends ExampleTest {
   void surveyFormRefusesADuplicateNameAndEditsAPublishedSurveyAsANewVersion() throws Exception {
     Survey live = survey(unique("form"), DEFINITION, true);
     assertThat(page(post("/admin/survey/new").with(csrf()).param("name", live.getName()).param("label", "Again")))
-        .contains("already exists", "value=\"Again\"");
+        .contains("already exists", "value=\"Again\"", "<input class=\"form-control\" id=\"label\"");
 
     String path = "/admin/survey/" + live.getId() + "/edit";
     assertThat(page(path)).contains("name=\"id\" value=\"\"", "name=\"surveyVersion\" value=\"2\"",
@@ -82,8 +82,9 @@ class AdminPagesTest extends ExampleTest {
     assertThat(show).contains("/admin/survey_list/" + listId + "/responses/download");
     assertThat(page("/admin/survey_list/" + listId + "/edit"))
         .contains("&quot;name&quot;:&quot;" + first.getName(), "data-input-name=\"newSurveyNames\"",
-            "survey-list-entries.js", "readonly");
-    assertThat(page("/admin/survey_list/new")).contains("&quot;name&quot;:&quot;" + second.getName());
+            "survey-list-entries.js", "readonly", "required=\"required\" id=\"label\"");
+    assertThat(page("/admin/survey_list/new"))
+        .contains("&quot;name&quot;:&quot;" + second.getName(), "required=\"required\" id=\"label\"");
 
     Long entryId = surveyListEntryRepository.findAllBySurveyList(surveyListRepository.findById(listId).orElseThrow())
         .get(0).getId();
