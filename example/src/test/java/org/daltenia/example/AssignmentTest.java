@@ -14,6 +14,7 @@ import org.daltenia.survey.domain.Survey;
 import org.daltenia.survey.domain.SurveyResponse;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.http.MediaType;
 
 /**
  * Jobs 9 and 16: assignments on the admin pages and as a REST resource.
@@ -68,7 +69,8 @@ class AssignmentTest extends ExampleTest {
   void responseViewGivesTheAnswersOfAResponse() throws Exception {
     Survey survey = survey(unique("viewed"), DEFINITION, true);
     SurveyResponse response = response(survey, assignment(survey.getName()), "{\"age\":\"64\"}");
-    mvc.perform(get("/admin/survey_response/{id}/existing_response", response.getId()))
+    mvc.perform(get("/admin/survey_response/{id}/existing_response", response.getId()).accept("text/html,*/*;q=0.8"))
+        .andExpect(content().contentType(MediaType.APPLICATION_JSON))
         .andExpect(content().string("{\"age\":\"64\"}"));
   }
 }

@@ -86,6 +86,19 @@ class ParticipantTest extends ExampleTest {
   }
 
   @Test
+  void surveyCompletedInTwoVersionsIsListedOnce() throws Exception {
+    Survey first = survey(unique("twice"), DEFINITION, true);
+    Assignment assignment = assignment(first.getName());
+    response(first, assignment, "{\"age\":\"1\"}");
+    first.setDisabled(true);
+    surveyRepository.save(first);
+    Survey second = survey(first.getName(), DEFINITION, true);
+    response(second, assignment, "{\"age\":\"2\"}");
+    mvc.perform(get("/survey/list/{id}?participantUuid=" + ADA, assignment.getId()).with(anonymous()))
+        .andExpect(jsonPath("$[*].id").value(org.hamcrest.Matchers.contains(second.getId().intValue())));
+  }
+
+  @Test
   void assignmentRefusesAnotherParticipantAndDaysOutsideItsDates() throws Exception {
     Survey survey = survey(unique("guarded"), DEFINITION, true);
     Assignment assignment = assignment(survey.getName());

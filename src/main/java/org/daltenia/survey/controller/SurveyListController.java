@@ -22,6 +22,7 @@ import org.daltenia.survey.repository.SurveyListEntryRepository;
 import org.daltenia.survey.repository.SurveyListRepository;
 import org.daltenia.survey.service.SurveyService;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.http.HttpStatus;
 import org.springframework.stereotype.Controller;
 import org.springframework.util.Assert;
 import org.springframework.validation.BindingResult;
@@ -29,6 +30,7 @@ import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.ModelAttribute;
 import org.springframework.web.bind.annotation.PathVariable;
 import org.springframework.web.bind.annotation.RequestMapping;
+import org.springframework.web.server.ResponseStatusException;
 import org.springframework.web.servlet.mvc.support.RedirectAttributes;
 
 /*
@@ -126,7 +128,7 @@ public class SurveyListController extends AbstractSurveyDataController<SurveyLis
 
     @GetMapping(path= "/{id}/responses/download", produces="application/vnd.openxmlformats-officedocument.spreadsheetml.sheet")
     public void exportExcel(HttpServletResponse response, @PathVariable Long id) throws IOException {
-        SurveyList surveyList = repository.findById(id).get();
+        SurveyList surveyList = repository.findById(id).orElseThrow(() -> new ResponseStatusException(HttpStatus.NOT_FOUND));
         surveyService.writeExcel(response, surveyList);
     }
     

@@ -289,6 +289,10 @@ public class SurveyResponseController {
         SurveyResponse response = new SurveyResponse();
         if (optionalResponse.isPresent()) {
             response = optionalResponse.get();
+            if (response.isComplete()) {
+                logger.debug("Can't save a completed response");
+                return response;
+            }
         } 
         
         response.setSurvey(survey);

@@ -17,6 +17,7 @@ import org.daltenia.survey.repository.SurveyResponseRepository;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
+import org.springframework.http.MediaType;
 import org.springframework.stereotype.Controller;
 import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.PathVariable;
@@ -101,7 +102,7 @@ public class SurveyResponseViewController {
    * @param surveyResponseId the id of the SurveyResponse
    * @return A JSON string of the answers.
    */
-  @GetMapping("/{surveyResponseId}/existing_response")
+  @GetMapping(value = "/{surveyResponseId}/existing_response", produces = MediaType.APPLICATION_JSON_VALUE)
   @ResponseBody
   public String getResponseAnswers(@PathVariable Long surveyResponseId) {
     // Raw answers string is returned as the body without parsing; a missing id throws

@@ -178,8 +178,8 @@ public class SurveyService implements ResponseSummarizer {
         // Since we might modify the lists, keep local copies
         ArrayList<String> currentSurveyNames = new ArrayList<>(surveyList.getSurveyNames());
         // The copies let removeIf and removeAll run without changing the caller's lists or the
-        // SurveyList.
-        ArrayList<String> completed = new ArrayList<>(completedSurveyNames);
+        // SurveyList. A name completed more than once is kept once.
+        ArrayList<String> completed = new ArrayList<>(completedSurveyNames.stream().distinct().toList());
 
         // Remove completed surveys that aren't part of the active survey list
         completed.removeIf(name -> !currentSurveyNames.contains(name));

@@ -57,9 +57,8 @@ public class SurveyAnswerParser {
             // For a multi-select answer ["a","other"] with comment "x", this yields ["a","x"].
             answerValue = parseAndReplaceOtherItem(responseList, otherValue);
           } else if (answerValue instanceof String) {
-            // A single-choice answer is replaced outright by the comment text, whatever value was
-            // chosen.
-            answerValue = otherValue;
+            // A single-choice answer is replaced by the comment text only when "other" was chosen.
+            answerValue = OTHER_ITEM_VALUE.equals(answerValue) ? otherValue : answerValue;
           } else {
             logger.error("Other item comment provided for question: " +
               question.getQuestionName() + " in survey " + question.getSurveyName() +
