@@ -15,6 +15,7 @@ import org.daltenia.survey.domain.Assignee;
 import org.daltenia.survey.domain.Assignment;
 import org.daltenia.survey.repository.AssignmentRepository;
 import org.daltenia.survey.repository.SurveyListRepository;
+import org.daltenia.survey.security.SurveyMethodSecurityExpressions;
 import org.daltenia.survey.view.AssigneeOptionList;
 import org.springframework.security.access.prepost.PreAuthorize;
 import org.springframework.stereotype.Controller;
@@ -78,7 +79,7 @@ public class AssignmentController extends AbstractEntityController<Assignment,As
    * delete actions.
    */
   @Override
-  @PreAuthorize("@surveyWorkflow.canEditAssignments()")
+  @PreAuthorize(SurveyMethodSecurityExpressions.CAN_EDIT_ASSIGNMENTS)
   public String newEntity(Map<String,Object> model) {
     String template = super.newEntity(model);
     model.put("surveyListOptions", OptionList.fromSearch(surveyListRepository.findAll(), null));
@@ -87,14 +88,14 @@ public class AssignmentController extends AbstractEntityController<Assignment,As
   }
   
   @Override
-  @PreAuthorize("@surveyWorkflow.canEditAssignments()")
+  @PreAuthorize(SurveyMethodSecurityExpressions.CAN_EDIT_ASSIGNMENTS)
   public String create(Map<String, Object> model, @ModelAttribute(name="entity") Assignment entity, 
           BindingResult bindingResult, RedirectAttributes redirectAttributes) {
     return super.create(model, entity, bindingResult, redirectAttributes);
   }
   
   @Override
-  @PreAuthorize("@surveyWorkflow.canEditAssignments()")
+  @PreAuthorize(SurveyMethodSecurityExpressions.CAN_EDIT_ASSIGNMENTS)
   public String edit(Map<String,Object> model, @PathVariable Long id) {
     String template = super.edit(model, id);
     Assignment entity = (Assignment)model.get("entity");
@@ -109,7 +110,7 @@ public class AssignmentController extends AbstractEntityController<Assignment,As
    */
   @Override
   @PostMapping("/{id}/edit")
-  @PreAuthorize("@surveyWorkflow.canEditAssignments()")
+  @PreAuthorize(SurveyMethodSecurityExpressions.CAN_EDIT_ASSIGNMENTS)
   public String update(Map<String, Object> model, @PathVariable Long id, 
       @ModelAttribute("entity") Assignment entity, 
       BindingResult bindingResult, RedirectAttributes redirectAttributes) {
@@ -118,7 +119,7 @@ public class AssignmentController extends AbstractEntityController<Assignment,As
   
   @Override
   @GetMapping(value="/{id}/delete")
-  @PreAuthorize("@surveyWorkflow.canEditAssignments()")
+  @PreAuthorize(SurveyMethodSecurityExpressions.CAN_EDIT_ASSIGNMENTS)
   public String delete(@PathVariable Long id, RedirectAttributes redirectAttributes) {
     return super.delete(id, redirectAttributes);
   }

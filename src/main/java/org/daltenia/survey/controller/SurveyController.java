@@ -15,6 +15,7 @@ import org.daltenia.survey.registry.ResponseSummarizerRegistry;
 import org.daltenia.survey.repository.SurveyQuestionRepository;
 import org.daltenia.survey.repository.SurveyRepository;
 import org.daltenia.survey.repository.SurveyResponseRepository;
+import org.daltenia.survey.security.SurveyMethodSecurityExpressions;
 import org.daltenia.survey.service.ResponseSummarizer;
 import org.daltenia.survey.service.SurveyService;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -154,7 +155,7 @@ public class SurveyController extends AbstractSurveyDataController<Survey,Survey
   }
   
   @GetMapping("/{surveyId}/publish")
-  @PreAuthorize("@surveyWorkflow.canEditSurveyData(#surveyId)")
+  @PreAuthorize(SurveyMethodSecurityExpressions.CAN_EDIT_SURVEY_DATA)
   public String publish(Map<String,Object> model, @PathVariable Long surveyId) {
     addTemplateAttributes(model);
     Survey entity = getRepository().findById(surveyId).get();
@@ -166,7 +167,7 @@ public class SurveyController extends AbstractSurveyDataController<Survey,Survey
   }
   
   @GetMapping("/{surveyId}/activate")
-  @PreAuthorize("@surveyWorkflow.canEditSurveyData(#surveyId)")
+  @PreAuthorize(SurveyMethodSecurityExpressions.CAN_EDIT_SURVEY_DATA)
   public String activate(Map<String,Object> model, @PathVariable Long surveyId, 
           RedirectAttributes redirectAttributes) {
     // Per the flash message, activating this version disables the other versions.
@@ -199,7 +200,7 @@ public class SurveyController extends AbstractSurveyDataController<Survey,Survey
   }
   
   @GetMapping("/{surveyId}/design")
-  @PreAuthorize("@surveyWorkflow.canEditSurveyData(#surveyId)")
+  @PreAuthorize(SurveyMethodSecurityExpressions.CAN_EDIT_SURVEY_DATA)
   public ModelAndView designSurvey(Map<String,Object> model, @PathVariable Long surveyId) {
     Survey survey = repository.findById(surveyId).get();
     // A survey that cannot be edited is cloned and saved first, so the redirect can point to the
@@ -223,7 +224,7 @@ public class SurveyController extends AbstractSurveyDataController<Survey,Survey
       value = "/{surveyId}/save_definition",
       consumes = MediaType.APPLICATION_JSON_VALUE,
       produces = MediaType.APPLICATION_JSON_VALUE)
-  @PreAuthorize("@surveyWorkflow.canEditSurveyData(#surveyId)")
+  @PreAuthorize(SurveyMethodSecurityExpressions.CAN_EDIT_SURVEY_DATA)
   public @ResponseBody Survey saveDefinition(@RequestBody String data, 
       @PathVariable Long surveyId) {
     Survey survey = repository.findById(surveyId).get();

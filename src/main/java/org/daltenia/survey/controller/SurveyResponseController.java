@@ -19,6 +19,7 @@ import org.daltenia.survey.exception.CompletedAssignmentException;
 import org.daltenia.survey.exception.InactiveAssignmentException;
 import org.daltenia.survey.repository.AssignmentRepository;
 import org.daltenia.survey.repository.SurveyResponseRepository;
+import org.daltenia.survey.security.SurveyMethodSecurityExpressions;
 import org.daltenia.survey.service.SurveyService;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -71,7 +72,7 @@ public class SurveyResponseController {
      * API to take survey anonymously.
      */
     @GetMapping("/{surveyId}")
-    @PreAuthorize("@surveyWorkflow.canAnonymouslyTakeSurvey(#surveyId)")
+    @PreAuthorize(SurveyMethodSecurityExpressions.CAN_ANONYMOUSLY_TAKE_SURVEY)
     public ModelAndView takeSurvey(Map<String, Object> model, 
                                    @PathVariable Long surveyId,
                                    HttpServletRequest request) 
@@ -95,7 +96,7 @@ public class SurveyResponseController {
      * API used for loading the assignment form
      */
     @GetMapping("/assignment/{assignmentId}")
-    @PreAuthorize("@surveyWorkflow.canDoAssignment(#participantUuid, #assignmentId)")
+    @PreAuthorize(SurveyMethodSecurityExpressions.CAN_DO_ASSIGNMENT)
     public ModelAndView doAssignment(Map<String, Object> model,                                     
                                      @PathVariable Long assignmentId,
                                      @RequestParam String participantUuid,
@@ -121,7 +122,7 @@ public class SurveyResponseController {
      * Used for requesting list of surveys via ajax.
      */
     @GetMapping(value="/list/{assignmentId}", produces=MediaType.APPLICATION_JSON_VALUE)
-    @PreAuthorize("@surveyWorkflow.canDoAssignment(#participantUuid, #assignmentId)")
+    @PreAuthorize(SurveyMethodSecurityExpressions.CAN_DO_ASSIGNMENT)
     @ResponseBody
     public List<Survey> getSurveyList(@PathVariable Long assignmentId, 
                                       @RequestParam String participantUuid,
@@ -141,7 +142,7 @@ public class SurveyResponseController {
      * Gets the id of the next survey to load via ajax
      */
     @GetMapping(value="/next/{assignmentId}", produces=MediaType.APPLICATION_JSON_VALUE)
-    @PreAuthorize("@surveyWorkflow.canDoAssignment(#participantUuid, #assignmentId)")
+    @PreAuthorize(SurveyMethodSecurityExpressions.CAN_DO_ASSIGNMENT)
     @ResponseBody
     public IdResponse getNextSurveyId(@PathVariable Long assignmentId, @RequestParam String participantUuid) 
             throws JsonProcessingException 
@@ -167,7 +168,7 @@ public class SurveyResponseController {
      * API call for resuming a survey
      */
     @GetMapping("/{surveyId}/assignment/{assignmentId}/existing_response")
-    @PreAuthorize("@surveyWorkflow.canDoAssignment(#participantUuid, #assignmentId)")
+    @PreAuthorize(SurveyMethodSecurityExpressions.CAN_DO_ASSIGNMENT)
     @ResponseBody
     public String getResponseAnswers(@PathVariable Long surveyId, 
                                      @PathVariable Long assignmentId,
@@ -195,7 +196,7 @@ public class SurveyResponseController {
      * API call for resuming a survey, anonymously.
      */
     @GetMapping(value = "/{surveyId}/existing_response", produces = MediaType.APPLICATION_JSON_VALUE)
-    @PreAuthorize("@surveyWorkflow.canAnonymouslyTakeSurvey(#surveyId)")
+    @PreAuthorize(SurveyMethodSecurityExpressions.CAN_ANONYMOUSLY_TAKE_SURVEY)
     @ResponseBody
     public String getResponseAnswers(@PathVariable Long surveyId,                                      
                                      HttpServletRequest request) 
@@ -217,7 +218,7 @@ public class SurveyResponseController {
     @PostMapping(value = "/{surveyId}/save_response", 
                  consumes = MediaType.APPLICATION_JSON_VALUE, 
                  produces = MediaType.APPLICATION_JSON_VALUE)
-    @PreAuthorize("@surveyWorkflow.canAnonymouslyTakeSurvey(#surveyId)")
+    @PreAuthorize(SurveyMethodSecurityExpressions.CAN_ANONYMOUSLY_TAKE_SURVEY)
     @ResponseBody
     public SurveyResponse saveAnonymousResponse(@RequestBody String data,
                                                 @PathVariable Long surveyId,
@@ -255,7 +256,7 @@ public class SurveyResponseController {
      * overridden for anonymous surveys.
      */
     @GetMapping("/{surveyId}/complete_response")
-    @PreAuthorize("@surveyWorkflow.canAnonymouslyTakeSurvey(#surveyId)")
+    @PreAuthorize(SurveyMethodSecurityExpressions.CAN_ANONYMOUSLY_TAKE_SURVEY)
     public ModelAndView completeAnonymousResponse(ModelMap model,
                                                   @PathVariable Long surveyId,
                                                   HttpServletRequest request,
@@ -271,7 +272,7 @@ public class SurveyResponseController {
     @PostMapping(value = "/{surveyId}/assignment/{assignmentId}/save_response",
                  consumes = MediaType.APPLICATION_JSON_VALUE,
                  produces = MediaType.APPLICATION_JSON_VALUE)
-    @PreAuthorize("@surveyWorkflow.canDoAssignment(#participantUuid, #assignmentId)")
+    @PreAuthorize(SurveyMethodSecurityExpressions.CAN_DO_ASSIGNMENT)
     @ResponseBody
     public SurveyResponse saveResponse(@RequestBody String data,
                                        @PathVariable Long surveyId,
@@ -311,7 +312,7 @@ public class SurveyResponseController {
      * overridden.
      */
     @GetMapping("/assignment/{assignmentId}/complete")
-    @PreAuthorize("@surveyWorkflow.canDoAssignment(#participantUuid, #assignmentId)")
+    @PreAuthorize(SurveyMethodSecurityExpressions.CAN_DO_ASSIGNMENT)
     public ModelAndView completeAssignment(ModelMap model,
                                            @PathVariable Long assignmentId,
                                            @RequestParam String participantUuid,
