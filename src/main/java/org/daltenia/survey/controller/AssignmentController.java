@@ -6,7 +6,6 @@ import java.util.stream.Collectors;
 import java.util.stream.StreamSupport;
 
 import org.daltenia.common.controller.AbstractEntityController;
-import org.daltenia.common.domain.AbstractEntity;
 import org.daltenia.common.domain.UniquelyIdentified;
 import org.daltenia.common.view.OptionList;
 import org.daltenia.survey.config.SurveyConfig;
@@ -135,12 +134,11 @@ public class AssignmentController extends AbstractEntityController<Assignment,As
   
   /**
    * Entities without an assignee UUID are left untouched, and a UUID the finder cannot resolve is
-   * cast and stored as returned.
+   * stored as returned.
    */
   private void addAssignee(Assignment entity) {
     if (entity.getAssigneeUuid() != null) {
-      AbstractEntity assignee = assigneeFinder.findByUuid(entity.getAssigneeUuid());
-      entity.setAssignee((Assignee)assignee);
+      entity.setAssignee(assigneeFinder.findByUuid(entity.getAssigneeUuid()));
     }
   }
   

@@ -234,7 +234,6 @@ public class SurveyController extends AbstractSurveyDataController<Survey,Survey
     }
     // The raw JSON body is stored as given, with no parsing or validation here.
     survey.setDefinition(data);
-    Survey saved = repository.save(survey);
-    return saved;
+    return repository.save(survey);
   }
 }

@@ -80,9 +80,7 @@ public class SurveyListController extends AbstractSurveyDataController<SurveyLis
             model.put("surveyOptions", mapper.writeValueAsString(surveyOptions));
         } catch (JsonProcessingException e) {
             e.printStackTrace();
-            // empty collection
-            List<SurveyOption> emptyList = List.of();
-            model.put("surveyOptions", emptyList);
+            model.put("surveyOptions", List.of());
         }
         return super.newEntity(model);
     }
@@ -110,9 +108,7 @@ public class SurveyListController extends AbstractSurveyDataController<SurveyLis
             model.put("surveyOptions", mapper.writeValueAsString(surveyOptions));
         } catch (JsonProcessingException e) {
             e.printStackTrace();
-            // empty collection
-            List<SurveyOption> emptyList = List.of();
-            model.put("surveyOptions", emptyList);
+            model.put("surveyOptions", List.of());
         }
         return template;
     }

@@ -247,8 +247,7 @@ public class SurveyResponseController {
         }
         response.setAnswers(data);
         surveyWorkflow.beforeSaveResponse(response, request);
-        SurveyResponse saved = responseRepository.save(response);
-        return saved;
+        return responseRepository.save(response);
     }
 
     /*
@@ -303,8 +302,7 @@ public class SurveyResponseController {
             response.setInProgress(!complete.get());
         }
         surveyWorkflow.beforeSaveResponse(response, request);
-        SurveyResponse saved = responseRepository.save(response);
-        return saved;
+        return responseRepository.save(response);
     }
     
     /*

@@ -6,7 +6,6 @@ import java.util.function.Function;
 import java.util.stream.Collectors;
 import java.util.stream.StreamSupport;
 
-import org.daltenia.common.domain.AbstractEntity;
 import org.daltenia.common.domain.UniquelyIdentified;
 import org.daltenia.common.view.ViewUtils;
 import org.daltenia.survey.customizer.AssigneeFinder;
@@ -87,10 +86,8 @@ public class SurveyResponseViewController {
     SurveyResponse surveyResponse = surveyResponseRepository.findById(id).orElseThrow();
     // Assumes the response has an assignment; a response without one fails here with a
     // NullPointerException.
-    AbstractEntity assignee = assigneeFinder.findByUuid(surveyResponse.getAssignment().getAssigneeUuid());
-    // The finder returns an AbstractEntity, so the cast relies on the finder's bound requiring
-    // Assignee as well.
-    surveyResponse.getAssignment().setAssignee((Assignee) assignee);
+    surveyResponse.getAssignment().setAssignee(
+        assigneeFinder.findByUuid(surveyResponse.getAssignment().getAssigneeUuid()));
     model.put("surveyResponse", surveyResponse);
     model.put("surveyId", surveyResponse.getSurvey().getId());
     return "survey_response/show";
