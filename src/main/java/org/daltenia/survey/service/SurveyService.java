@@ -179,7 +179,8 @@ public class SurveyService implements ResponseSummarizer {
         ArrayList<String> currentSurveyNames = new ArrayList<>(surveyList.getSurveyNames());
         // The copies let removeIf and removeAll run without changing the caller's lists or the
         // SurveyList. A name completed more than once is kept once.
-        ArrayList<String> completed = new ArrayList<>(completedSurveyNames.stream().distinct().toList());
+        ArrayList<String> completed = completedSurveyNames.stream().distinct()
+                .collect(Collectors.toCollection(ArrayList::new));
 
         // Remove completed surveys that aren't part of the active survey list
         completed.removeIf(name -> !currentSurveyNames.contains(name));
